@@ -48,6 +48,8 @@ public class DatabaseUpdateProcessor {
       }
       databases = new Vector<DatabaseUpdater>();
       updateFileModifiedTimes = new HashMap<String, GregorianCalendar>();
+    } catch (FileNotFoundException e) {
+      throw e;
     } catch (IOException e) {
     }
 
@@ -109,7 +111,7 @@ public class DatabaseUpdateProcessor {
             // Each of the columnCount - START_COL cells adds one comma, so an all-blank row builds
             // exactly columnCount - 1 characters; any content makes it longer. With 5 columns, a
             // blank row gives ",,,," (4) and is dropped.
-            if(rowDataString.toString().length()>columnCount) {
+            if(rowDataString.toString().length()>columnCount - START_COL) {
               thisTableUpdate.add(thisRow);
             }
           }
@@ -179,12 +181,19 @@ public class DatabaseUpdateProcessor {
     DatabaseUpdateProcessor d = null;
     try {
       HashMap<String,String> pl_sqlDatabase = new HashMap<String, String>();
-      pl_sqlDatabase.put("driver", "net.sourceforge.jtds.jdbc.Driver");
+      pl_sqlDatabase.put("driver", System.getProperty("driver", "net.sourceforge.jtds.jdbc.Driver"));
       pl_sqlDatabase.put("user", "updateuser");
       pl_sqlDatabase.put("pass", "CHANGE_ME");
-      pl_sqlDatabase.put("url", "jdbc:jtds:sqlserver://dbhost.example:1433/PrivateLabel/PrivateLabel");
+      pl_sqlDatabase.put("url", System.getProperty("url", "jdbc:jtds:sqlserver://dbhost.example:1433/PrivateLabel/PrivateLabel"));
+      pl_sqlDatabase.put("update", "log/sqlUpdateStatus");
       d = new DatabaseUpdateProcessor(args[0]);
       d.addDatabase(new Updater(pl_sqlDatabase));
+      if(System.getProperty("databaseFile") != null) {
+        HashMap<String,String> accessDatabase = new HashMap<String, String>();
+        accessDatabase.put("databaseFile", System.getProperty("databaseFile"));
+        accessDatabase.put("update", "log/accessUpdateStatus");
+        d.addDatabase(new database.update.MSAccess.Updater(accessDatabase));
+      }
       d.updateDB();
       d.printStats();
     } catch(ArrayIndexOutOfBoundsException e) {

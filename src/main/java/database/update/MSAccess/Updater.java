@@ -51,7 +51,7 @@ public class Updater extends DatabaseUpdater {
 		super(params);
 		String fileName = params.get(FILE_KEY);
 		if(fileName != null && !fileName.equals("")){
-			databaseFile = new File(fileName);
+			databaseFile = new File(fileName).getAbsoluteFile();
 			
 			filenameTableNameMapping.put("EntitlementUsageDetails.xls", "PIN_Usage");
 			filenameTableNameMapping.put("CaseDump.xls", "Cases Version 2");
@@ -198,9 +198,10 @@ public class Updater extends DatabaseUpdater {
 		try{
 			int removalAttempts = 0;
 			final String backupName = BACKUP_PREFIX + databaseFile.getName();
-			// Backups are listed from BACKUP_DIR relative to the working directory, while backup()
-			// writes them beside the database file; a missing directory yields an empty list.
-			File[] backupFiles = new File(BACKUP_DIR).listFiles(new FilenameFilter() {
+			// Backups are listed from BACKUP_DIR beside the database file, where backup() writes
+			// them; a missing directory yields an empty list.
+			final File backupDir = new File(databaseFile.getParent(), BACKUP_DIR);
+			File[] backupFiles = backupDir.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String name) {
 					return name.startsWith(backupName);
@@ -228,7 +229,7 @@ public class Updater extends DatabaseUpdater {
 			while(backups.length - i >= MAX_BACKUPS && removalAttempts < MAX_REMOVAL_ATTEMPTS){
 				String oldestFileName = backups[i];
 				if(oldestFileName.startsWith(BACKUP_PREFIX)){
-					if(new File(BACKUP_DIR, backups[i]).delete()){
+					if(new File(backupDir, backups[i]).delete()){
 						System.out.println("Removing old backup: " + oldestFileName);
 						i++;
 					} else{
@@ -399,12 +400,12 @@ public class Updater extends DatabaseUpdater {
 	public boolean backup() {
 		boolean retval = false;
 		GregorianCalendar timeStamp = new GregorianCalendar();
-		// Fields are joined without padding or separators, and MONTH is zero-based, so names can
-		// collide; a collision overwrites the earlier backup because of REPLACE_EXISTING.
+		// Fields are joined without padding or separators, so names can collide; a collision
+		// overwrites the earlier backup because of REPLACE_EXISTING.
 		String timeStampString = "" +
 									timeStamp.get(GregorianCalendar.YEAR) +
-									timeStamp.get(GregorianCalendar.MONTH) +
-									(timeStamp.get(GregorianCalendar.DAY_OF_MONTH) + 1) +
+									(timeStamp.get(GregorianCalendar.MONTH) + 1) +
+									timeStamp.get(GregorianCalendar.DAY_OF_MONTH) +
 									timeStamp.get(GregorianCalendar.HOUR_OF_DAY) +
 									timeStamp.get(GregorianCalendar.MINUTE) +
 									timeStamp.get(GregorianCalendar.SECOND);
