@@ -110,7 +110,6 @@ public class DatabaseUpdateProcessorTest {
       System.setOut(out);
       System.setErr(err);
     }
-    out.print(buffer);
     return buffer.toString();
   }
 
