@@ -42,7 +42,8 @@ public class DatabaseUpdateProcessor {
       logger.setLevel(Level.ALL);
       targetDirName = targetDir;
       targetDirFile = new File(targetDirName);
-      // Only a missing or non-directory target escapes the constructor, as FileNotFoundException.
+      // A missing or non-directory target, or a log file that cannot be opened, escapes the
+      // constructor as FileNotFoundException.
       if(!(targetDirFile.exists() && targetDirFile.isDirectory())) {
         throw new FileNotFoundException("targetDir " + targetDir + " does not exist or is not a directory");
       }
@@ -51,6 +52,7 @@ public class DatabaseUpdateProcessor {
     } catch (FileNotFoundException e) {
       throw e;
     } catch (IOException e) {
+      throw new FileNotFoundException("Error opening log/databaseUpdate.log: " + e);
     }
 
 

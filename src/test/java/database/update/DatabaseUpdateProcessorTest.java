@@ -19,6 +19,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import jxl.Workbook;
 import jxl.write.Label;
@@ -162,6 +163,23 @@ public class DatabaseUpdateProcessorTest {
   }
 
   @Test
+  public void missingFieldLeavesOnlyItsColumnEmpty() throws Exception {
+    writeAccessDatabase();
+    HashMap<String, String> params = new HashMap<String, String>();
+    params.put("databaseFile", mdb.getPath());
+    params.put("update", "log/accessUpdateStatus");
+    DatabaseUpdater access = new database.update.MSAccess.Updater(params);
+    Vector<String[]> raw = new Vector<String[]>();
+    raw.add(new String[] {null, "4/11/2011 2:09:48 PM", "3", null});
+    access.addUpdateData("Refunds", raw);
+    access.update(new HashMap<String, GregorianCalendar>());
+    access.close();
+    Map<String, Object> row = rows("Refunds").get(0);
+    assertEquals(null, row.get("Name"));
+    assertEquals(3L, ((Number) row.get("Count")).longValue());
+  }
+
+  @Test
   public void laterRunSkipsFilesThatAreNotNewer() throws Exception {
     writeAccessDatabase();
     run(updates.getPath());
@@ -177,6 +195,12 @@ public class DatabaseUpdateProcessorTest {
     assertTrue(run().contains("Usage:  java DatabaseUpdateProcessor <updateDir>"));
     String output = run("no-such-folder");
     assertTrue(output, output.contains("java.io.FileNotFoundException: targetDir no-such-folder does not exist or is not a directory"));
+    for(File file : new File("log").listFiles()) {
+      file.delete();
+    }
+    new File("log").delete();
+    output = run(updates.getPath());
+    assertTrue(output, output.contains("java.io.FileNotFoundException: Error opening log/databaseUpdate.log"));
   }
 
   @Test

@@ -80,6 +80,8 @@ public class Updater extends DatabaseUpdater {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// close() releases the lock only for an open database
+			IOLocker.getInstance(databaseFile.getParent()).unlock(lockID);
 		} finally {
 			if (database != null){
 				retval = true;
@@ -300,11 +302,11 @@ public class Updater extends DatabaseUpdater {
 							break;
 						} else{
 							data = rawRowData.get(i)[columnIndex];
-							// A missing value is stored as an empty string whatever the column
-							// type, and the column index is not advanced, so the next raw field
-							// shifts into this column.
+							// A missing value leaves its column empty whatever the column type,
+							// and the next raw field goes to the next column.
 							if(data == null){
 								finalData = "";
+								columnIndex++;
 							} else{
 								if(dataType == DataType.BINARY){
 									finalData = data;
@@ -413,12 +415,12 @@ public class Updater extends DatabaseUpdater {
 		System.out.println("Creating backup file: " + backupFile);
 		try {
 			Files.copy(databaseFile.getAbsoluteFile().toPath(), new File(backupFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			retval = new File(backupFile).exists();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Success is judged by the file existing afterwards, so an older backup with the same name
-		// also counts as success.
-		if(new File(backupFile).exists()){
+		// Success needs the copy to complete and the file to exist afterwards.
+		if(retval){
 			System.out.println("Backup successful for " + this.getName());
 			retval = true;
 		} else{
