@@ -422,7 +422,6 @@ public class Updater extends DatabaseUpdater {
 		// Success needs the copy to complete and the file to exist afterwards.
 		if(retval){
 			System.out.println("Backup successful for " + this.getName());
-			retval = true;
 		} else{
 			System.err.println("Backup failed for " + this.getName());
 		}
