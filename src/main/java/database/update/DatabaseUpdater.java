@@ -166,7 +166,7 @@ public abstract class DatabaseUpdater {
     DateParser dp = new DateParser();
     for(Map.Entry<String,GregorianCalendar> entry : tableModifiedTimes.entrySet()) {
       output.append(entry.getKey());
-      output.append("^");
+      output.append(UPDATE_FILE_FIELD_SEPARATOR);
       output.append(dp.readableGregorian(entry.getValue()));
       output.append("\n");
     }
