@@ -279,7 +279,7 @@ public class Updater extends DatabaseUpdater {
 			String data = null;
 			Object finalData;
 			DataType dataType;
-			Iterator columnIterator;
+			Iterator<Column> columnIterator;
 			StringBuilder rowString;
 			while(i < rawRowData.size()){
 				thisRow = new Object[table.getColumns().size()];
@@ -288,7 +288,7 @@ public class Updater extends DatabaseUpdater {
 				data = null;
 				rowString = new StringBuilder();
 				for(columnIterator = table.getColumns().iterator(); columnIterator.hasNext();){
-					column = (Column)columnIterator.next();
+					column = columnIterator.next();
 					dataType = column.getType();
 					finalData = null;
 					data = null;
@@ -414,7 +414,7 @@ public class Updater extends DatabaseUpdater {
 		String backupFile = databaseFile.getParent() + "/" + BACKUP_DIR + BACKUP_PREFIX + databaseFile.getName() + "_" + timeStampString;
 		System.out.println("Creating backup file: " + backupFile);
 		try {
-			Files.copy(databaseFile.getAbsoluteFile().toPath(), new File(backupFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(databaseFile.toPath(), new File(backupFile).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			retval = new File(backupFile).exists();
 		} catch (IOException e) {
 			e.printStackTrace();
